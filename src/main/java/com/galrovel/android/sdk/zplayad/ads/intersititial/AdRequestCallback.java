@@ -1,0 +1,149 @@
+package com.galrovel.android.sdk.zplayad.ads.intersititial;
+
+import android.os.Build;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.galrovel.android.sdk.zplayad.util.Logger;
+import com.galrovel.android.sdk.zplayad.util.net.RequestCallback;
+import com.galrovel.android.sdk.zplayad.util.storage.LocationInfo;
+import com.galrovel.android.sdk.zplayad.download.DownloadUtils;
+import com.galrovel.android.sdk.zplayad.entity.ADSize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 类名称：AdRequestCallback<br>
+ * 类描述：广告请求回调
+ */
+final class AdRequestCallback implements RequestCallback {
+	final InfoCollectTask task;
+
+	AdRequestCallback(InfoCollectTask infoCollectTask) {
+		task = infoCollectTask;
+	}
+
+
+	@Override
+	public void onResponse(String response, String stat) {
+		if (response == null) {
+			task.owner.dispatcher.onIntersititialRequestFailed(stat);
+		}
+		// 如果已被销毁，则不做任何处理
+		else if (!task.owner.destroyed) {
+			try {
+				JSONObject result = new JSONObject(response).getJSONObject("data");
+				DownloadUtils adInfo = new DownloadUtils();
+				adInfo.setRequestId(result.getString("requestId"));
+				adInfo.setRequestBackData(result.getString("requestBackData"));
+				adInfo.setAdId(result.getString("adId"));
+				adInfo.setAdType(result.getInt("adWidth"));
+				adInfo.setPriority(result.getInt("adHeight"));
+				adInfo.setDisplayType(result.getInt("adType"));
+				adInfo.setAppChannel(result.getString("html"));
+				result.getString("url");// 读取后不使用
+				adInfo.setDownloadUrl(result.getString("resUrl"));
+				adInfo.setDisplayTrackerUrl(result.getString("displayTrackerUrl"));
+				adInfo.setClickTrackerUrl(result.getString("clickTrackerUrl"));
+				adInfo.setShowCount(result.getInt("clickType"));
+				result.getInt("supportPreDoload");// 读取后不使用
+				adInfo.setAppPackage(result.getString("downloadPackageName"));
+				adInfo.setAppName(result.getString("downloadFileName"));
+				adInfo.setVersionCode(result.getInt("downloadVersion"));
+				adInfo.setDuration(result.getInt("isServerSupport"));// 借用该属性标识无法由java去处理，需要交由广告webView处理
+				task.owner.outerContainer = new FrameLayout(task.owner.activity);
+				task.owner.outerContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				task.owner.adContainer = new FrameLayout(task.owner.activity);
+				FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				layoutParam.gravity = Gravity.CENTER;
+				task.owner.outerContainer.addView(task.owner.adContainer, layoutParam);
+				int adTypeWidth = DownloadUtils.dpToPx(task.owner.activity, adInfo.getAdType());
+				int adTypeHeight = DownloadUtils.dpToPx(task.owner.activity, adInfo.getPriority());
+				int screenWidth = (int) (LocationInfo.getStoredFloat(task.owner.activity, "screenWidth") * 0.8F);
+				int screenHeight = (int) (LocationInfo.getStoredFloat(task.owner.activity, "screenHeight") * 0.8F);
+				ADSize adSize = null;
+				if (adTypeWidth <= screenWidth && adTypeHeight <= screenHeight) {
+					adSize = new ADSize(adTypeWidth, adTypeHeight);
+				} else {
+					// 超出屏幕80%区域时按比例缩放
+					float scale = (float) adTypeWidth / adTypeHeight;
+					int widthAfterScale = (int) (screenHeight * scale);
+					if (widthAfterScale > screenWidth) {
+						adTypeHeight = (int) (screenWidth / scale);
+						adSize = new ADSize(screenWidth, adTypeHeight);
+					} else {
+						adTypeWidth = widthAfterScale;
+						adSize = new ADSize(adTypeWidth, screenHeight);
+					}
+				}
+
+				task.owner.adSize = adSize;
+
+				Logger.log("IntersititialAD", "广告尺寸==" + task.owner.adSize.getWidth() + ":" + task.owner.adSize.getHeight());
+				task.owner.adContainer.getLayoutParams().width = task.owner.adSize.getWidth();
+				task.owner.adContainer.getLayoutParams().height = task.owner.adSize.getHeight();
+				task.owner.webView = DownloadUtils.createWebView(task.owner.activity);
+				task.owner.webView.setWebViewClient(task.owner.new AdWebViewClient());
+				task.owner.webView.setId(140672);
+				FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				task.owner.adContainer.addView(task.owner.webView, webViewLayoutParams);
+
+				// 创建关闭按钮
+				Button closeBtn = new Button(task.owner.activity);
+				closeBtn.setId(140673);
+					// 4.1以下android版本没有setBackground接口
+				if (Build.VERSION.SDK_INT >= 16) {
+					closeBtn.setBackground(DownloadUtils.loadAssetDrawable("zplayad_btn_close", task.owner.activity));
+				} else {
+					closeBtn.setBackgroundDrawable(
+							DownloadUtils.loadAssetDrawable("zplayad_btn_close", task.owner.activity));
+				}
+				FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
+						DownloadUtils.dpToPx(task.owner.activity, 25),
+						DownloadUtils.dpToPx(task.owner.activity, 25),
+						Gravity.RIGHT | Gravity.TOP);
+				task.owner.adContainer.addView(closeBtn, closeParams);
+
+				// 创建广告标识
+				ImageView flagView = new ImageView(task.owner.activity);
+				flagView.setImageDrawable(DownloadUtils.loadAssetDrawable(
+						"zplayad_ad_flag", task.owner.activity));
+				FrameLayout.LayoutParams flagLayoutParams = new FrameLayout.LayoutParams(
+						DownloadUtils.dpToPx(task.owner.activity, 34),
+						DownloadUtils.dpToPx(task.owner.activity, 16));
+				flagLayoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+				task.owner.adContainer.addView(flagView, flagLayoutParams);
+
+				// 创建左上角标识
+				ImageView flagLenovoView = new ImageView(task.owner.activity);
+				flagLenovoView.setImageDrawable(DownloadUtils.loadAssetDrawable(
+						"zplayad_ad_flag_lenovo", task.owner.activity));
+				FrameLayout.LayoutParams flagLenovoLayoutParams = new FrameLayout.LayoutParams(
+						DownloadUtils.dpToPx(task.owner.activity, 12),
+						DownloadUtils.dpToPx(task.owner.activity, 12));
+				flagLenovoLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+				task.owner.adContainer.addView(flagLenovoView,
+						flagLenovoLayoutParams);
+
+				task.owner.dialog = DownloadUtils.createTranslucentDialog(task.owner.activity);
+				task.owner.dialog.setContentView(task.owner.outerContainer);
+				task.owner.dialog.setCancelable(false);
+				task.owner.dialog.setOnDismissListener(new DismissListener(this));
+				closeBtn.setOnClickListener(new CloseClickListener(this));
+				task.owner.webView.setTag(adInfo);
+				task.owner.dispatcher.onIntersititialRequest(stat);
+				task.owner.webView.loadDataWithBaseURL(null, adInfo.getHtml(), "text/html", "UTF-8", null);
+			} catch (JSONException e) {
+				
+				task.owner.dispatcher.onIntersititialRequestFailed("json解析失败");
+				Logger.log("IntersititialAD", "插屏json解析失败",e);
+			}
+
+		}
+	}
+}
