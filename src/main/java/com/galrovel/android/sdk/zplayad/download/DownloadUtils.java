@@ -33,11 +33,14 @@ import android.widget.Toast;
 
 import com.galrovel.android.sdk.zplayad.util.Logger;
 import com.galrovel.android.sdk.zplayad.util.db.DownloadDb;
-import com.galrovel.android.sdk.zplayad.util.info.LocationInfo;
+import com.galrovel.android.sdk.zplayad.util.storage.LocationInfo;
 import com.galrovel.android.sdk.zplayad.util.location.LocationProvider;
 import com.galrovel.android.sdk.zplayad.util.track.AdTracker;
 import com.galrovel.android.sdk.zplayad.entity.AdEventEntity;
 import com.galrovel.android.sdk.zplayad.module.service.ADEventReport;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -572,8 +575,8 @@ public class DownloadUtils {
 					"ssp", 
 					"clickID", 
 					"targetID",
-					"displayTrackerUrl",
-					"clickTrackerUrl",
+					data.getDisplayTrackerUrl(),
+					data.getClickTrackerUrl(),
 					"adPrice",
 					appPackage, 
 					String.valueOf(versionCode), 
@@ -709,6 +712,33 @@ public class DownloadUtils {
 		return locInfo;
     }
 	
+	/**
+	 * 解析广告请求返回的广告数据
+	 * @param result 返回内容中的data
+	 * @return 广告内容
+	 */
+	public static DownloadUtils fromJson(JSONObject result) throws JSONException {
+		DownloadUtils adInfo = new DownloadUtils();
+		adInfo.setRequestId(result.getString("requestId"));
+		adInfo.setRequestBackData(result.getString("requestBackData"));
+		adInfo.setAdId(result.getString("adId"));
+		adInfo.setAdType(result.getInt("adWidth"));
+		adInfo.setPriority(result.getInt("adHeight"));
+		adInfo.setDisplayType(result.getInt("adType"));
+		adInfo.setAppChannel(result.getString("html"));
+		result.getString("url");// 读取后不使用
+		adInfo.setDownloadUrl(result.getString("resUrl"));
+		adInfo.setDisplayTrackerUrl(result.getString("displayTrackerUrl"));
+		adInfo.setClickTrackerUrl(result.getString("clickTrackerUrl"));
+		adInfo.setShowCount(result.getInt("clickType"));
+		result.getInt("supportPreDoload");// 读取后不使用
+		adInfo.setAppPackage(result.getString("downloadPackageName"));
+		adInfo.setAppName(result.getString("downloadFileName"));
+		adInfo.setVersionCode(result.getInt("downloadVersion"));
+		adInfo.setDuration(result.getInt("isServerSupport"));// 借用该属性标识无法由java去处理，需要交由广告webView处理
+		return adInfo;
+	}
+
 	public static boolean isNullOrEmpty(String str) {
 	    if (str == null || str.equals("") 
 	            || str.trim().toLowerCase().equals("null")) 

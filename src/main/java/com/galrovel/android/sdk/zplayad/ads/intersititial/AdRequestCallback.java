@@ -37,24 +37,7 @@ final class AdRequestCallback implements RequestCallback {
 		else if (!task.owner.destroyed) {
 			try {
 				JSONObject result = new JSONObject(response).getJSONObject("data");
-				DownloadUtils adInfo = new DownloadUtils();
-				adInfo.setRequestId(result.getString("requestId"));
-				adInfo.setRequestBackData(result.getString("requestBackData"));
-				adInfo.setAdId(result.getString("adId"));
-				adInfo.setAdType(result.getInt("adWidth"));
-				adInfo.setPriority(result.getInt("adHeight"));
-				adInfo.setDisplayType(result.getInt("adType"));
-				adInfo.setAppChannel(result.getString("html"));
-				result.getString("url");// 读取后不使用
-				adInfo.setDownloadUrl(result.getString("resUrl"));
-				adInfo.setDisplayTrackerUrl(result.getString("displayTrackerUrl"));
-				adInfo.setClickTrackerUrl(result.getString("clickTrackerUrl"));
-				adInfo.setShowCount(result.getInt("clickType"));
-				result.getInt("supportPreDoload");// 读取后不使用
-				adInfo.setAppPackage(result.getString("downloadPackageName"));
-				adInfo.setAppName(result.getString("downloadFileName"));
-				adInfo.setVersionCode(result.getInt("downloadVersion"));
-				adInfo.setDuration(result.getInt("isServerSupport"));// 借用该属性标识无法由java去处理，需要交由广告webView处理
+				DownloadUtils adInfo = DownloadUtils.fromJson(result);
 				task.owner.outerContainer = new FrameLayout(task.owner.activity);
 				task.owner.outerContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				task.owner.adContainer = new FrameLayout(task.owner.activity);
@@ -137,7 +120,7 @@ final class AdRequestCallback implements RequestCallback {
 				closeBtn.setOnClickListener(new CloseClickListener(this));
 				task.owner.webView.setTag(adInfo);
 				task.owner.dispatcher.onIntersititialRequest(stat);
-				task.owner.webView.loadDataWithBaseURL(null, adInfo.getHtml(), "text/html", "UTF-8", null);
+				task.owner.webView.loadDataWithBaseURL(null, adInfo.getAppChannel(), "text/html", "UTF-8", null);
 			} catch (JSONException e) {
 				
 				task.owner.dispatcher.onIntersititialRequestFailed("json解析失败");

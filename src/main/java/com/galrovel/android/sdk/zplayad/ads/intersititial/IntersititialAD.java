@@ -137,7 +137,7 @@ public class IntersititialAD {
 		adRequest.put("adHeight", "0");
 		adRequest.put("adType", 3);
 		adRequest.put("screenMode",
-				DownloadUtils.getScreenMode(activity));
+				DownloadUtils.isPortrait(activity));
 		adRequest.put("initBackData",
 				LocationInfo.getStoredValue(activity, "initBackData"));
 		new InfoCollectTask(this, adRequest).execute();

@@ -1,6 +1,6 @@
 package com.galrovel.android.sdk.zplayad.ads.splash;
 
-import com.galrovel.android.sdk.zplayad.base.Logger;
+import com.galrovel.android.sdk.zplayad.util.Logger;
 
 /**
  * 开屏倒计时之类

@@ -12,9 +12,9 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.galrovel.android.sdk.zplayad.base.Logger;
-import com.galrovel.android.sdk.zplayad.base.info.LocationInfo;
-import com.galrovel.android.sdk.zplayad.base.net.AdRequest;
+import com.galrovel.android.sdk.zplayad.util.Logger;
+import com.galrovel.android.sdk.zplayad.util.storage.LocationInfo;
+import com.galrovel.android.sdk.zplayad.util.net.AdRequest;
 import com.galrovel.android.sdk.zplayad.download.DownloadUtils;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ final class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 		for (int i = 0; i < size; i++) {
 			wifiList.add(scanResults.get(i).SSID);
 		}
-		request.addParam("wifiList", wifiList);
+		request.put("wifiList", wifiList);
 
 		// 基站信息
 		CellLocation cellLocation = ((TelephonyManager) splashAD.activity.getSystemService(Context.TELEPHONY_SERVICE)).getCellLocation();
@@ -70,11 +70,11 @@ final class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 			Logger.log("SplashAD", "CDMA");
 		}
 
-		request.addParam("cellInfo", cellInfo);
+		request.put("cellInfo", cellInfo);
 
 		// 应用包信息
 		String packageName = splashAD.activity.getPackageName();
-		request.addParam("packageName", packageName);
+		request.put("packageName", packageName);
 
 		// 应用包信息：权限
 		PackageManager packageManager = splashAD.activity.getPackageManager();
@@ -101,12 +101,12 @@ final class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 		if (hasLocationFinePermission && hasLocationPermission) {
 			Logger.log("SplashAD", "提交位置");
 			LocationInfo info = DownloadUtils.getLocation(splashAD.activity);
-			request.addParam("lat", info.latitude);
-			request.addParam("lng", info.longitude);
+			request.put("lat", info.latitude);
+			request.put("lng", info.longitude);
 		} else {
 			Logger.log("SplashAD", "不提交位置");
-			request.addParam("lat", "0.0");
-			request.addParam("lng", "0.0");
+			request.put("lat", "0.0");
+			request.put("lng", "0.0");
 		}
 
 		return null;

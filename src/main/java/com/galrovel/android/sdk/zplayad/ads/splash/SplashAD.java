@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrovel.android.sdk.zplayad.GalrovelAD;
-import com.galrovel.android.sdk.zplayad.base.Logger;
-import com.galrovel.android.sdk.zplayad.base.browser.BrowserLauncher;
-import com.galrovel.android.sdk.zplayad.base.info.LocationInfo;
-import com.galrovel.android.sdk.zplayad.base.net.AdRequest;
-import com.galrovel.android.sdk.zplayad.base.stats.EventReporter;
+import com.galrovel.android.sdk.zplayad.util.Logger;
+import com.galrovel.android.sdk.zplayad.util.browser.BrowserLauncher;
+import com.galrovel.android.sdk.zplayad.util.storage.LocationInfo;
+import com.galrovel.android.sdk.zplayad.util.net.AdRequest;
+import com.galrovel.android.sdk.zplayad.util.report.EventReporter;
 import com.galrovel.android.sdk.zplayad.download.DownloadUtils;
 import com.galrovel.android.sdk.zplayad.entity.AdEventEntity;
 
@@ -82,7 +82,7 @@ public class SplashAD implements View.OnClickListener {
 		listenerProxy = new SplashListenerProxy();
 		handler = new Handler();
 
-		if (TextUtils.isEmpty(LocationInfo.getInfo(activity, "uuid"))) {
+		if (TextUtils.isEmpty(LocationInfo.getStoredValue(activity, "uuid"))) {
 			GalrovelAD.init(activity, appKey, new SplashInitCallback(this));
 		} else {
 			loadAd();
@@ -167,13 +167,13 @@ public class SplashAD implements View.OnClickListener {
 
 		// 请求一个开屏广告
 		AdRequest request = new AdRequest("http://ads.example/ad/ssp/1.0/adRequest", activity);
-		request.addParam("appKey", LocationInfo.getInfo(activity, "appKey"));
-		request.addParam("uuid", LocationInfo.getInfo(activity, "uuid"));
-		request.addParam("adWidth", 0);
-		request.addParam("adHeight", 0);
-		request.addParam("adType", 6);
-		request.addParam("screenMode", DownloadUtils.isPortrait(activity));
-		request.addParam("initBackData", LocationInfo.getInfo(activity, "initBackData"));
+		request.put("appKey", LocationInfo.getStoredValue(activity, "appKey"));
+		request.put("uuid", LocationInfo.getStoredValue(activity, "uuid"));
+		request.put("adWidth", 0);
+		request.put("adHeight", 0);
+		request.put("adType", 6);
+		request.put("screenMode", DownloadUtils.isPortrait(activity));
+		request.put("initBackData", LocationInfo.getStoredValue(activity, "initBackData"));
 
 		// 在异步任务中收集设备信息，一并向服务器提交，获取一个开屏广告
 		DeviceInfoTask task = new DeviceInfoTask(this, request);
@@ -306,9 +306,9 @@ public class SplashAD implements View.OnClickListener {
 			}
 
 			DownloadUtils download = (DownloadUtils) webView.getTag();
-			AdEventEntity executable = new AdEventEntity(LocationInfo.getInfo(activity, "appKey"), 
-					LocationInfo.getInfo(activity, "uuid"), download.getRequestId(), download.getAdId(), 1, 1, 9999, 1,
-					LocationInfo.getInfo(activity, "initBackData"), download.getRequestBackData(), download.getDisplayTrackerUrl(), download.getClickTrackerUrl());
+			AdEventEntity executable = new AdEventEntity(LocationInfo.getStoredValue(activity, "appKey"), 
+					LocationInfo.getStoredValue(activity, "uuid"), download.getRequestId(), download.getAdId(), 1, 1, 9999, 1,
+					LocationInfo.getStoredValue(activity, "initBackData"), download.getRequestBackData(), download.getDisplayTrackerUrl(), download.getClickTrackerUrl());
 			DownloadUtils.reportAdEvent(activity, executable);
 			EventReporter.report(activity, "click", "Initial");
 		}
@@ -334,9 +334,9 @@ public class SplashAD implements View.OnClickListener {
 			}
 
 			DownloadUtils download = (DownloadUtils) webView.getTag();
-			AdEventEntity executable = new AdEventEntity(LocationInfo.getInfo(activity,"appKey"), 
-					LocationInfo.getInfo(activity, "uuid"), download.getRequestId(), download.getAdId(), 0, 1, 9999, 1,
-					LocationInfo.getInfo(activity, "initBackData"), download.getRequestBackData(), download.getDisplayTrackerUrl(), download.getClickTrackerUrl());
+			AdEventEntity executable = new AdEventEntity(LocationInfo.getStoredValue(activity,"appKey"), 
+					LocationInfo.getStoredValue(activity, "uuid"), download.getRequestId(), download.getAdId(), 0, 1, 9999, 1,
+					LocationInfo.getStoredValue(activity, "initBackData"), download.getRequestBackData(), download.getDisplayTrackerUrl(), download.getClickTrackerUrl());
 			DownloadUtils.reportAdEvent(activity, executable);
 			EventReporter.report(activity, "show", "Initial");
 		}
