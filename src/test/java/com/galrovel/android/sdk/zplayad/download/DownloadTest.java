@@ -1,6 +1,7 @@
 package com.galrovel.android.sdk.zplayad.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.galrovel.android.sdk.zplayad.HostTest;
 import com.galrovel.android.sdk.zplayad.util.db.DownloadDb;
@@ -81,6 +83,21 @@ public class DownloadTest extends HostTest {
         download(3);
         assertEquals(1, rows().size());
         assertEquals("2", rows().get(0).get("downloadID"));
+    }
+
+    @Test
+    public void completeApkOnStorageIsNotDownloadedAgain() throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), ".galrovel/galrovelAD/apk/com.example.game_3.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] { 1, 2 }); // broken: deleted and downloaded again
+        download(3);
+        assertEquals(1, shadowOf(dm()).getRequestCount());
+        assertFalse(apk.exists());
+        DownloadDb.deleteDownloading(app, rows().get(0).get("id"));
+        Files.copy(new File("target/android/zplayad.apk").toPath(), apk.toPath());
+        download(3);
+        assertEquals(1, shadowOf(dm()).getRequestCount());
+        assertTrue(rows().isEmpty()); // gone to the waiting-install table
     }
 
     @Test

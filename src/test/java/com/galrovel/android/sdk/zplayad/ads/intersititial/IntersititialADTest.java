@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -71,6 +73,20 @@ public class IntersititialADTest extends HostTest {
         prepared(second, 2);
         assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/ad/ssp/1.0/init")).count());
         assertEquals(uuid, LocationInfo.getStoredValue(app, "uuid"));
+    }
+
+    @Test
+    public void locationOfAnEnabledProviderIsSent() throws Exception {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(31.25);
+        location.setLongitude(121.5);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        new IntersititialAD(activity, "app-1", listener);
+        runUntil(() -> listener.has("request"));
+        assertTrue(received("/ad/ssp/1.0/adRequest", "\"lat\":\"31.25\"", "\"lng\":\"121.5\""));
     }
 
     @Test

@@ -69,12 +69,19 @@ public class SplashADTest extends HostTest {
     }
 
     @Test
-    public void failedRequestFailsTheSplash() throws Exception {
-        LocationInfo.preferences(app).edit().putString("uuid", "uuid-1").commit();
+    public void failedInitRequestOrAnswerFailsTheSplash() throws Exception {
         server.stop();
-        splash(1);
+        splash(1); // the init fails
         runUntil(() -> listener.has("failed"));
-        assertTrue(listener.events.get(0).startsWith("failed java.net.ConnectException"));
+        LocationInfo.preferences(app).edit().putString("uuid", "uuid-1").commit();
+        splash(1); // the ad request fails
+        runUntil(() -> listener.count("failed") == 2);
+        assertTrue(listener.events.stream().allMatch(e -> e.startsWith("failed java.net.ConnectException")));
+        server = DeviceHost.startAdServer();
+        LocationInfo.preferences(app).edit().putString("appKey", "").commit();
+        splash(1); // the stand-in answers no ad to an empty appKey
+        runUntil(() -> listener.count("failed") == 3);
+        assertEquals("failed json解析失败", listener.events.get(2));
     }
 
     @Test
