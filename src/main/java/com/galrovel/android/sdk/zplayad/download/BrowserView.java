@@ -79,7 +79,6 @@ public class BrowserView extends LinearLayout implements View.OnClickListener {
 
 	void onLoadStarted() {
 		loadingView.setVisibility(VISIBLE);
-		refreshState();
 	}
 
 	void onLoadFinished() {

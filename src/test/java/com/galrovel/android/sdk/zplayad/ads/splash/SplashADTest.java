@@ -102,7 +102,7 @@ public class SplashADTest extends HostTest {
         ((ViewGroup) container.getChildAt(0)).getChildAt(2).performClick();
         listener.events.clear();
 
-        SplashAD splash = splash(2); // the second is an in-app page
+        SplashAD splash = splash(3); // the second is an in-app page
         runUntil(() -> listener.has("show"));
         shadowOf(splash.webView).getWebViewClient().shouldOverrideUrlLoading(splash.webView,
                 "http://ads.example/click?clickFlag=galrovel");
