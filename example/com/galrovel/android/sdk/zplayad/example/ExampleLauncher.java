@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 /**
  * Runs ExampleActivity under Robolectric, with the host's part (WiFi list, storage, the web
  * engine's page-load report, the services the library starts), until the splash has closed and
- * the interstitial has shown. The ad server's addresses go through -Dhttp.proxyHost/-Dhttp.proxyPort.
+ * the interstitial has shown. The ad server's addresses go through -Dhttps.proxyHost/-Dhttps.proxyPort
+ * (and the http ones for the trackers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceHost.WebEngine.class)

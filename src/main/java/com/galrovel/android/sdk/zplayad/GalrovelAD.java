@@ -35,7 +35,7 @@ public final class GalrovelAD {
 		LocationInfo.preferences(context).edit().putString("appKey", appKey)
 				.putFloat("screenWidth", metrics.widthPixels)
 				.putFloat("screenHeight", metrics.heightPixels).apply();
-		AdRequest request = new AdRequest("http://adserver.example/ad/ssp/1.0/init", context);
+		AdRequest request = new AdRequest("https://adserver.example/ad/ssp/1.0/init", context);
 		request.put("appKey", appKey);
 		request.put("packageName", context.getPackageName());
 		request.put("screenWidth", metrics.widthPixels);

@@ -61,8 +61,10 @@ public final class DeviceHost {
     /** Starts the stand-in ad server on a free port and points the library's addresses at it. */
     public static AdServer startAdServer() throws IOException {
         AdServer server = AdServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+        }
         return server;
     }
 

@@ -128,7 +128,7 @@ public class IntersititialAD {
 	 */
 	final void requestAd(String appKey) {
 		status = AdState.REQUESTING;
-		AdRequest adRequest = new AdRequest("http://adserver.example/ad/ssp/1.0/adRequest",
+		AdRequest adRequest = new AdRequest("https://adserver.example/ad/ssp/1.0/adRequest",
 				activity);
 		adRequest.put("appKey", appKey);
 		adRequest.put("uuid",

@@ -166,7 +166,7 @@ public class SplashAD implements View.OnClickListener {
 		lenovoFlag.setLayoutParams(lenovoFlagParams);
 
 		// 请求一个开屏广告
-		AdRequest request = new AdRequest("http://ads.example/ad/ssp/1.0/adRequest", activity);
+		AdRequest request = new AdRequest("https://ads.example/ad/ssp/1.0/adRequest", activity);
 		request.put("appKey", LocationInfo.getStoredValue(activity, "appKey"));
 		request.put("uuid", LocationInfo.getStoredValue(activity, "uuid"));
 		request.put("adWidth", 0);

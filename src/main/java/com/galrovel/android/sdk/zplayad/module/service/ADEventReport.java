@@ -26,7 +26,7 @@ public class ADEventReport extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		final AdEventEntity entity = (AdEventEntity) intent.getSerializableExtra("entity");
-		final AdRequest request = new AdRequest("http://adserver.example/ad/ssp/1.0/event", this);
+		final AdRequest request = new AdRequest("https://adserver.example/ad/ssp/1.0/event", this);
 		request.put("appKey", entity.appKey);
 		request.put("uuid", entity.uuid);
 		request.put("requestId", entity.requestId);

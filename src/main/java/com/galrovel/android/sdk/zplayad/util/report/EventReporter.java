@@ -34,7 +34,7 @@ public final class EventReporter {
 	 * 向统计地址提交一条统计
 	 */
 	public static void send(Context context, String key, String value, String event) {
-		AdRequest request = new AdRequest("http://adserver.example/ad/ssp/1.0/stat", context);
+		AdRequest request = new AdRequest("https://adserver.example/ad/ssp/1.0/stat", context);
 		request.put("appKey", LocationInfo.getStoredValue(context, "appKey"));
 		request.put("uuid", LocationInfo.getStoredValue(context, "uuid"));
 		request.put("event", event);
