@@ -2,6 +2,7 @@ package com.galrovel.android.sdk.zplayad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -10,12 +11,16 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -45,6 +50,16 @@ public final class DeviceHost {
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+    }
+
+    /** The platform's rule (all tests): the cell location needs the granted fine location permission. */
+    @Implements(TelephonyManager.class)
+    public static class Telephony extends ShadowTelephonyManager {
+        @Implementation
+        protected CellLocation getCellLocation() {
+            RuntimeEnvironment.getApplication().enforceCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION, null);
+            return super.getCellLocation();
         }
     }
 

@@ -54,7 +54,12 @@ final class InfoCollectTask extends AsyncTask<Void, Void, Void> {
 		 */
 		TelephonyManager manager = (TelephonyManager) owner.activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		CellLocation location = manager.getCellLocation();
+		CellLocation location = null;
+		try {
+			location = manager.getCellLocation();
+		} catch (SecurityException e) {
+			// 未授予定位权限时不提交基站id
+		}
 		int cellInfo = 0;
 		if (location != null && location instanceof GsmCellLocation) {
 			Logger.log("IntersititialAD", "GSM");

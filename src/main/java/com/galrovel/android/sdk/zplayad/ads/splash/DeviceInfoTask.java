@@ -57,7 +57,12 @@ final class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
 		request.put("wifiList", wifiList);
 
 		// 基站信息
-		CellLocation cellLocation = ((TelephonyManager) splashAD.activity.getSystemService(Context.TELEPHONY_SERVICE)).getCellLocation();
+		CellLocation cellLocation = null;
+		try {
+			cellLocation = ((TelephonyManager) splashAD.activity.getSystemService(Context.TELEPHONY_SERVICE)).getCellLocation();
+		} catch (SecurityException e) {
+			// 未授予定位权限时不提交基站id
+		}
 		int cellInfo = 0;
 		// 判断电信还是移动的逻辑
 		if (cellLocation != null && cellLocation instanceof GsmCellLocation) {
