@@ -197,7 +197,7 @@ public class SplashAD implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v == skipView) {
+		if (v == skipView && !destroyed) {
 			closeSplash();
 		}
 	}

@@ -63,6 +63,7 @@ public class SplashADTest extends HostTest {
         TextView skip = (TextView) ((ViewGroup) container.getChildAt(0)).getChildAt(2);
         assertEquals("跳过", skip.getText().toString());
         skip.performClick();
+        skip.performClick(); // a second tap: no second close
         assertEquals(List.of("show", "close"), listener.events);
         idleFor(1500); // the countdown ends: no second close
         assertEquals(1, listener.count("close"));
