@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -100,8 +101,9 @@ public class DownloadUtils {
 		try {
 			Bitmap bitmap = null;
 
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(
-					drawableName + ".png"));
+			InputStream in = context.getAssets().open(drawableName + ".png");
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			byte[] chunk = bitmap.getNinePatchChunk();
 			if (NinePatch.isNinePatchChunk(chunk)) {
 				mDrawable = new NinePatchDrawable(context.getResources(),
@@ -138,6 +140,7 @@ public class DownloadUtils {
 				resultBack=method.invoke(mclaz, params);
 			}
 		} catch (Exception e) {
+			Log.e("gmAnalyticsTracker", "[ERROR] can not invoke: " + methodName+e.getMessage());
 		}
 		return resultBack;
 	}
@@ -212,6 +215,7 @@ public class DownloadUtils {
 				query.setFilterById(Long.parseLong(downloadIdString));
 				Cursor c = dm.query(query);
 				if(!c.moveToFirst()){
+					c.close();
 					//用户删除了下载表中的项
 					Logger.log("DownloadHandler", "系统当前下载列表中未发现该项，确定为未下载!!!");
 					DownloadDb.deleteDownloading(activity, rowId);
@@ -220,6 +224,7 @@ public class DownloadUtils {
 				Logger.log("DownloadHandler", "系统当前下载列表中发现该项，查看状态");
 				String desc = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 				int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				c.close();
 				
 				Logger.log("DownloadHandler", "下载状态为：" + "<desc>=" + desc + ";<status>=" + status);
 				
@@ -474,7 +479,7 @@ public class DownloadUtils {
 	
 	private static boolean hasDeclaredMethod(Class mclaz,String methodName){
 		boolean hasDeclare=false;
-		Method[] methods=mclaz.getDeclaredMethods();
+		Method[] methods=mclaz.getMethods();
 		for(Method method : methods){
 			if(method.getName().equals(methodName)){
 				hasDeclare=true;
@@ -515,21 +520,6 @@ public class DownloadUtils {
 	}
 	
 	private static void enqueueDownload(Activity activity, DownloadUtils data){
-		//上报开始下载事件
-		DownloadUtils.reportAdEvent(
-				activity, 
-				new AdEventEntity(
-						LocationInfo.getStoredValue(activity, "appKey"), 
-						LocationInfo.getStoredValue(activity, "uuid"), 
-						data.getRequestId(), 
-						data.getAdId(), 
-						2, 
-						1, 
-						9999, 1,
-						LocationInfo.getStoredValue(activity, "initBackData"),
-						data.getRequestBackData(),
-						data.getDisplayTrackerUrl(),
-						data.getClickTrackerUrl()));
 		String appPackage = data.getAppPackage();
 		String appName = data.getAppName();
 		int versionCode = data.getVersionCode();
@@ -562,6 +552,21 @@ public class DownloadUtils {
 		Uri u = Uri.fromFile(file);
 		request.setDestinationUri(u);
 		long downloadId = dm.enqueue(request);
+		//上报开始下载事件
+		DownloadUtils.reportAdEvent(
+				activity, 
+				new AdEventEntity(
+						LocationInfo.getStoredValue(activity, "appKey"), 
+						LocationInfo.getStoredValue(activity, "uuid"), 
+						data.getRequestId(), 
+						data.getAdId(), 
+						2, 
+						1, 
+						9999, 1,
+						LocationInfo.getStoredValue(activity, "initBackData"),
+						data.getRequestBackData(),
+						data.getDisplayTrackerUrl(),
+						data.getClickTrackerUrl()));
 		
 		//将下载的id存储到数据库中
 		DownloadDb

@@ -69,6 +69,9 @@ final class AdRequestCallback implements RequestCallback {
 				Logger.log("IntersititialAD", "广告尺寸==" + task.owner.adSize.getWidth() + ":" + task.owner.adSize.getHeight());
 				task.owner.adContainer.getLayoutParams().width = task.owner.adSize.getWidth();
 				task.owner.adContainer.getLayoutParams().height = task.owner.adSize.getHeight();
+				if (task.owner.webView != null) {
+					task.owner.webView.destroy();
+				}
 				task.owner.webView = DownloadUtils.createWebView(task.owner.activity);
 				task.owner.webView.setWebViewClient(task.owner.new AdWebViewClient());
 				task.owner.webView.setId(140672);

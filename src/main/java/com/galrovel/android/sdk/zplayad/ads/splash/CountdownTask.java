@@ -21,7 +21,7 @@ final class CountdownTask implements Runnable {
 			seconds = this.splashWebClient.owner.countdown;
 		}
 
-		while (seconds > 0) {
+		while (seconds > 0 && !splashWebClient.owner.destroyed) {
 			if (!splashWebClient.owner.browserOpened) {
 				seconds--;
 				Logger.log("SplashAD", "开屏倒计时" + seconds);

@@ -189,10 +189,16 @@ public class SplashAD implements View.OnClickListener {
 	}
 
 	/**
-	 * 标记广告已销毁
+	 * 标记广告已销毁，移除开屏布局并释放webview
 	 */
 	public void destory() {
 		destroyed = true;
+		if (splashLayout != null) {
+			container.removeView(splashLayout);
+		}
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override
