@@ -58,7 +58,7 @@ public final class AdServer {
     private static final Pattern APP_KEY = Pattern.compile("\"appKey\"\\s*:\\s*\"([^\"]+)\"");
 
     /** The HTTPS server's key and certificate, relative to the project's folder. */
-    public static final String KEYSTORE = "target/adserver.p12";
+    private static final String KEYSTORE = "target/adserver.p12";
     private static final String PASSWORD = "changeit";
 
     private final HttpServer plain;
@@ -139,12 +139,13 @@ public final class AdServer {
         try (Socket from = client) {
             InputStream in = from.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+            for (int last4 = 0; last4 != 0x0d0a0d0a;) { // up to the blank line "\r\n\r\n" that ends the head
                 int b = in.read();
                 if (b < 0) {
                     return;
                 }
                 head.write(b);
+                last4 = (last4 << 8) | b;
             }
             boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
             try (Socket to = new Socket(InetAddress.getLoopbackAddress(), (connect ? secure : plain).getAddress().getPort())) {
