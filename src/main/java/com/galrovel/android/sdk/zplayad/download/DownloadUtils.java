@@ -285,7 +285,7 @@ public class DownloadUtils {
 						getSimOperator2(activity), 
 						"galrovel", 
 						LocationInfo.getStoredValue(activity, "uuid"), 
-						String.valueOf(data.getDisplayType()), 
+						String.valueOf(data.getAdType()), 
 						"android1.1.0", 
 						"ssp", 
 						"clickID", 
@@ -575,7 +575,7 @@ public class DownloadUtils {
 					getSimOperator2(activity), 
 					"galrovel", 
 					LocationInfo.getStoredValue(activity, "uuid"), 
-					String.valueOf(data.getDisplayType()), 
+					String.valueOf(data.getAdType()), 
 					"android1.1.0", 
 					"ssp", 
 					"clickID", 
@@ -727,20 +727,20 @@ public class DownloadUtils {
 		adInfo.setRequestId(result.getString("requestId"));
 		adInfo.setRequestBackData(result.getString("requestBackData"));
 		adInfo.setAdId(result.getString("adId"));
-		adInfo.setAdType(result.getInt("adWidth"));
-		adInfo.setPriority(result.getInt("adHeight"));
-		adInfo.setDisplayType(result.getInt("adType"));
-		adInfo.setAppChannel(result.getString("html"));
+		adInfo.setAdWidth(result.getInt("adWidth"));
+		adInfo.setAdHeight(result.getInt("adHeight"));
+		adInfo.setAdType(result.getInt("adType"));
+		adInfo.setHtml(result.getString("html"));
 		result.getString("url");// 读取后不使用
 		adInfo.setDownloadUrl(result.getString("resUrl"));
 		adInfo.setDisplayTrackerUrl(result.getString("displayTrackerUrl"));
 		adInfo.setClickTrackerUrl(result.getString("clickTrackerUrl"));
-		adInfo.setShowCount(result.getInt("clickType"));
+		adInfo.setClickType(result.getInt("clickType"));
 		result.getInt("supportPreDoload");// 读取后不使用
 		adInfo.setAppPackage(result.getString("downloadPackageName"));
 		adInfo.setAppName(result.getString("downloadFileName"));
 		adInfo.setVersionCode(result.getInt("downloadVersion"));
-		adInfo.setDuration(result.getInt("isServerSupport"));// 借用该属性标识无法由java去处理，需要交由广告webView处理
+		adInfo.setServerSupport(result.getInt("isServerSupport"));// 为0时无法由java去处理，需要交由广告webView处理
 		return adInfo;
 	}
 
@@ -752,28 +752,28 @@ public class DownloadUtils {
 	}
 
 	private String adId;
-	private int adType;		//广告类型
+	private int adWidth;		//广告宽度
 	private String requestId;	//请求id
-	private int priority;		//优先级
+	private int adHeight;		//广告高度
 	private String requestBackData;
 	
 	private String downloadUrl;
 	private int versionCode;//当前的版本号
-	private int duration;
+	private int serverSupport;	//为0时服务器无法处理跳转
 	private String displayTrackerUrl;
 	private String clickTrackerUrl;
 	
 	private String appPackage;			//包名
 	private String appName;				//应用名称
-	private String appChannel;
-	private int displayType;
-	private int showCount;
+	private String html;
+	private int adType;		//广告类型
+	private int clickType;
 	
 	public String getRequestId() {
 		return requestId;
 	}
-	public void setAdType(int adType) {
-		this.adType = adType;
+	public void setAdWidth(int adWidth) {
+		this.adWidth = adWidth;
 	}
 	public void setRequestId(String requestId) {
 		this.requestId = requestId;
@@ -781,8 +781,8 @@ public class DownloadUtils {
 	public String getRequestBackData() {
 		return requestBackData;
 	}
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setAdHeight(int adHeight) {
+		this.adHeight = adHeight;
 	}
 	public void setRequestBackData(String requestBackData) {
 		this.requestBackData = requestBackData;
@@ -790,23 +790,23 @@ public class DownloadUtils {
 	public String getAdId() {
 		return adId;
 	}
-	public void setDisplayType(int displayType) {
-		this.displayType = displayType;
+	public void setAdType(int adType) {
+		this.adType = adType;
 	}
 	public void setAdId(String adId) {
 		this.adId = adId;
 	}
-	public int getAdType() {
-		return adType;
+	public int getAdWidth() {
+		return adWidth;
 	}
-	public void setShowCount(int showCount) {
-		this.showCount = showCount;
+	public void setClickType(int clickType) {
+		this.clickType = clickType;
 	}
-	public void setAppChannel(String appChannel) {
-		this.appChannel = appChannel;
+	public void setHtml(String html) {
+		this.html = html;
 	}
-	public int getPriority() {
-		return priority;
+	public int getAdHeight() {
+		return adHeight;
 	}
 	public void setVersionCode(int versionCode) {
 		this.versionCode = versionCode;
@@ -814,17 +814,17 @@ public class DownloadUtils {
 	public void setDownloadUrl(String downloadUrl) {
 		this.downloadUrl = downloadUrl;
 	}
-	public int getDisplayType() {
-		return displayType;
+	public int getAdType() {
+		return adType;
 	}
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setServerSupport(int serverSupport) {
+		this.serverSupport = serverSupport;
 	}
 	public void setDisplayTrackerUrl(String displayTrackerUrl) {
 		this.displayTrackerUrl = displayTrackerUrl;
 	}
-	public String getAppChannel() {
-		return appChannel;
+	public String getHtml() {
+		return html;
 	}
 	public void setClickTrackerUrl(String clickTrackerUrl) {
 		this.clickTrackerUrl = clickTrackerUrl;
@@ -844,8 +844,8 @@ public class DownloadUtils {
 	public String getClickTrackerUrl() {
 		return clickTrackerUrl;
 	}
-	public int getShowCount() {
-		return showCount;
+	public int getClickType() {
+		return clickType;
 	}
 	public String getAppName() {
 		return appName;
@@ -856,7 +856,7 @@ public class DownloadUtils {
 	public int getVersionCode() {
 		return versionCode;
 	}
-	public int getDuration() {
-		return duration;
+	public int getServerSupport() {
+		return serverSupport;
 	}
 }

@@ -44,23 +44,23 @@ final class AdRequestCallback implements RequestCallback {
 				FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				layoutParam.gravity = Gravity.CENTER;
 				task.owner.outerContainer.addView(task.owner.adContainer, layoutParam);
-				int adTypeWidth = DownloadUtils.dpToPx(task.owner.activity, adInfo.getAdType());
-				int adTypeHeight = DownloadUtils.dpToPx(task.owner.activity, adInfo.getPriority());
+				int adWidth = DownloadUtils.dpToPx(task.owner.activity, adInfo.getAdWidth());
+				int adHeight = DownloadUtils.dpToPx(task.owner.activity, adInfo.getAdHeight());
 				int screenWidth = (int) (LocationInfo.getStoredFloat(task.owner.activity, "screenWidth") * 0.8F);
 				int screenHeight = (int) (LocationInfo.getStoredFloat(task.owner.activity, "screenHeight") * 0.8F);
 				ADSize adSize = null;
-				if (adTypeWidth <= screenWidth && adTypeHeight <= screenHeight) {
-					adSize = new ADSize(adTypeWidth, adTypeHeight);
+				if (adWidth <= screenWidth && adHeight <= screenHeight) {
+					adSize = new ADSize(adWidth, adHeight);
 				} else {
 					// 超出屏幕80%区域时按比例缩放
-					float scale = (float) adTypeWidth / adTypeHeight;
+					float scale = (float) adWidth / adHeight;
 					int widthAfterScale = (int) (screenHeight * scale);
 					if (widthAfterScale > screenWidth) {
-						adTypeHeight = (int) (screenWidth / scale);
-						adSize = new ADSize(screenWidth, adTypeHeight);
+						adHeight = (int) (screenWidth / scale);
+						adSize = new ADSize(screenWidth, adHeight);
 					} else {
-						adTypeWidth = widthAfterScale;
-						adSize = new ADSize(adTypeWidth, screenHeight);
+						adWidth = widthAfterScale;
+						adSize = new ADSize(adWidth, screenHeight);
 					}
 				}
 
@@ -123,7 +123,7 @@ final class AdRequestCallback implements RequestCallback {
 				closeBtn.setOnClickListener(new CloseClickListener(this));
 				task.owner.webView.setTag(adInfo);
 				task.owner.dispatcher.onIntersititialRequest(stat);
-				task.owner.webView.loadDataWithBaseURL(null, adInfo.getAppChannel(), "text/html", "UTF-8", null);
+				task.owner.webView.loadDataWithBaseURL(null, adInfo.getHtml(), "text/html", "UTF-8", null);
 			} catch (JSONException e) {
 				
 				task.owner.dispatcher.onIntersititialRequestFailed("json解析失败");

@@ -213,7 +213,7 @@ public class IntersititialAD {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			DownloadUtils adInfo = (DownloadUtils) view.getTag();
-			if (adInfo.getDuration() == 0) {// 服务器无法处理跳转时，使用webview给出的跳转地址
+			if (adInfo.getServerSupport() == 0) {// 服务器无法处理跳转时，使用webview给出的跳转地址
 				Logger.log("IntersititialAD", "服务器无法处理，跳转地址为：" + url);
 				adInfo.setDownloadUrl(url);
 			} else {
@@ -227,7 +227,7 @@ public class IntersititialAD {
 
 			dispatcher.onIntersititialClick();
 			// 跳转
-			switch (adInfo.getShowCount()) {
+			switch (adInfo.getClickType()) {
 			case 1:
 				DownloadUtils.startAppDownload(activity, adInfo);
 				break;

@@ -261,10 +261,10 @@ public class SplashAD implements View.OnClickListener {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			DownloadUtils download = (DownloadUtils) view.getTag();
-			if (download.getDuration() == 0) {
+			DownloadUtils adInfo = (DownloadUtils) view.getTag();
+			if (adInfo.getServerSupport() == 0) {
 				Logger.log("SplashAD", "服务器无法处理，跳转地址为：" + url);
-				download.setDownloadUrl(url);
+				adInfo.setDownloadUrl(url);
 			} else {
 				if (!url.contains("clickFlag=galrovel")) {
 					return true;
@@ -275,19 +275,19 @@ public class SplashAD implements View.OnClickListener {
 			listenerProxy.onSplashClick();
 
 			// 开始处理点击事件
-			switch (download.getShowCount()) {
+			switch (adInfo.getClickType()) {
 			case 1: // 应用点击，下载App
 				Logger.log("SplashAD", "点击下载");
-				DownloadUtils.startAppDownload(activity, download);
+				DownloadUtils.startAppDownload(activity, adInfo);
 				break;
 			case 2:
 				Logger.log("SplashAD", "点击打开网页");
 				browserOpened = true;
-				BrowserLauncher.launch(activity, download, new WebDismissListener(this));
+				BrowserLauncher.launch(activity, adInfo, new WebDismissListener(this));
 				break;
 			case 3:
 				Logger.log("SplashAD", "点击打开系统浏览器");
-				Uri uri = Uri.parse(download.getDownloadUrl());
+				Uri uri = Uri.parse(adInfo.getDownloadUrl());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				activity.startActivity(intent);
 				break;
@@ -311,11 +311,11 @@ public class SplashAD implements View.OnClickListener {
 				listener.onSplashClick();
 			}
 
-			DownloadUtils download = (DownloadUtils) webView.getTag();
-			AdEventEntity executable = new AdEventEntity(LocationInfo.getStoredValue(activity, "appKey"), 
-					LocationInfo.getStoredValue(activity, "uuid"), download.getRequestId(), download.getAdId(), 1, 1, 9999, 1,
-					LocationInfo.getStoredValue(activity, "initBackData"), download.getRequestBackData(), download.getDisplayTrackerUrl(), download.getClickTrackerUrl());
-			DownloadUtils.reportAdEvent(activity, executable);
+			DownloadUtils adInfo = (DownloadUtils) webView.getTag();
+			AdEventEntity entity = new AdEventEntity(LocationInfo.getStoredValue(activity, "appKey"), 
+					LocationInfo.getStoredValue(activity, "uuid"), adInfo.getRequestId(), adInfo.getAdId(), 1, 1, 9999, 1,
+					LocationInfo.getStoredValue(activity, "initBackData"), adInfo.getRequestBackData(), adInfo.getDisplayTrackerUrl(), adInfo.getClickTrackerUrl());
+			DownloadUtils.reportAdEvent(activity, entity);
 			EventReporter.report(activity, "click", "Initial");
 		}
 
@@ -339,11 +339,11 @@ public class SplashAD implements View.OnClickListener {
 				listener.onSplashShow();
 			}
 
-			DownloadUtils download = (DownloadUtils) webView.getTag();
-			AdEventEntity executable = new AdEventEntity(LocationInfo.getStoredValue(activity,"appKey"), 
-					LocationInfo.getStoredValue(activity, "uuid"), download.getRequestId(), download.getAdId(), 0, 1, 9999, 1,
-					LocationInfo.getStoredValue(activity, "initBackData"), download.getRequestBackData(), download.getDisplayTrackerUrl(), download.getClickTrackerUrl());
-			DownloadUtils.reportAdEvent(activity, executable);
+			DownloadUtils adInfo = (DownloadUtils) webView.getTag();
+			AdEventEntity entity = new AdEventEntity(LocationInfo.getStoredValue(activity,"appKey"), 
+					LocationInfo.getStoredValue(activity, "uuid"), adInfo.getRequestId(), adInfo.getAdId(), 0, 1, 9999, 1,
+					LocationInfo.getStoredValue(activity, "initBackData"), adInfo.getRequestBackData(), adInfo.getDisplayTrackerUrl(), adInfo.getClickTrackerUrl());
+			DownloadUtils.reportAdEvent(activity, entity);
 			EventReporter.report(activity, "show", "Initial");
 		}
 

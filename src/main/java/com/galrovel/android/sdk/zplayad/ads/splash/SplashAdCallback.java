@@ -26,9 +26,9 @@ final class SplashAdCallback implements RequestCallback {
 			splashAD.listenerProxy.onSplashFailed(stat);
 		} else if (!splashAD.destroyed) {
 			try {
-				DownloadUtils download = DownloadUtils.fromJson(new JSONObject(response).getJSONObject("data"));
-				splashAD.webView.setTag(download);
-				splashAD.webView.loadDataWithBaseURL(null, download.getAppChannel(), "text/html", "UTF-8", null);
+				DownloadUtils adInfo = DownloadUtils.fromJson(new JSONObject(response).getJSONObject("data"));
+				splashAD.webView.setTag(adInfo);
+				splashAD.webView.loadDataWithBaseURL(null, adInfo.getHtml(), "text/html", "UTF-8", null);
 			} catch (JSONException e) {
 				Logger.log("SplashAD", "开屏json解析失败", e);
 				splashAD.listenerProxy.onSplashFailed("json解析失败");

@@ -193,7 +193,7 @@ public class IntersititialADTest extends HostTest {
         // a server that cannot handle clicks: the page's own link is the download
         prepared(ad, 4);
         ad.showIntersititial();
-        ((DownloadUtils) ad.webView.getTag()).setDuration(0);
+        ((DownloadUtils) ad.webView.getTag()).setServerSupport(0);
         shadowOf(ad.webView).getWebViewClient().shouldOverrideUrlLoading(ad.webView, "http://cdn.example/game.apk");
         assertEquals(4, listener.count("click"));
         assertEquals("http://cdn.example/game.apk", shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
