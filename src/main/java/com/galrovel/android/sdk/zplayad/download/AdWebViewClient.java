@@ -10,24 +10,24 @@ import android.webkit.WebViewClient;
 
 final class AdWebViewClient extends WebViewClient
 {
-    public final void onFormResubmission(WebView webview, Message message, Message message1)
+    public final void onFormResubmission(WebView view, Message dontResend, Message resend)
     {
-        super.onFormResubmission(webview, message, message1);
+        super.onFormResubmission(view, dontResend, resend);
     }
 
-    public final void onLoadResource(WebView webview, String s)
+    public final void onLoadResource(WebView view, String url)
     {
-        super.onLoadResource(webview, s);
+        super.onLoadResource(view, url);
     }
 
     /**
      * Order matters: state goes to FINISH and the icon to the refresh drawable before the owner is
      * told, so onLoadFinished and refreshState see the finished state.
      */
-    public final void onPageFinished(WebView webview, String s)
+    public final void onPageFinished(WebView view, String url)
     {
-        super.onPageFinished(webview, s);
-        owner.loadState = com.galrovel.android.sdk.zplayad.download.BrowserView.LoadState.FINISH;
+        super.onPageFinished(view, url);
+        owner.loadState = BrowserView.LoadState.FINISH;
         owner.refreshButton.setImageDrawable(DownloadUtils.createButtonStateDrawable("zplayad_btn_web_reflush", owner.context));
         owner.onLoadFinished();
         owner.refreshState();
@@ -37,10 +37,10 @@ final class AdWebViewClient extends WebViewClient
      * While loading, the refresh button shows the pause drawable; state is LOADING before
      * onLoadStarted runs.
      */
-    public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-        super.onPageStarted(webview, s, bitmap);
-        owner.loadState = com.galrovel.android.sdk.zplayad.download.BrowserView.LoadState.LOADING;
+        super.onPageStarted(view, url, favicon);
+        owner.loadState = BrowserView.LoadState.LOADING;
         owner.refreshButton.setImageDrawable(DownloadUtils.createButtonStateDrawable("zplayad_btn_web_pause", owner.context));
         owner.onLoadStarted();
     }
@@ -49,41 +49,40 @@ final class AdWebViewClient extends WebViewClient
      * An error resets state and icon like a finished page but skips onLoadFinished and
      * refreshState.
      */
-    public final void onReceivedError(WebView webview, int i, String s, String s1)
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-        super.onReceivedError(webview, i, s, s1);
-        owner.loadState = com.galrovel.android.sdk.zplayad.download.BrowserView.LoadState.FINISH;
+        super.onReceivedError(view, errorCode, description, failingUrl);
+        owner.loadState = BrowserView.LoadState.FINISH;
         owner.refreshButton.setImageDrawable(DownloadUtils.createButtonStateDrawable("zplayad_btn_web_reflush", owner.context));
     }
 
-    public final void onReceivedHttpAuthRequest(WebView webview, HttpAuthHandler httpauthhandler, String s, String s1)
+    public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
     {
-        super.onReceivedHttpAuthRequest(webview, httpauthhandler, s, s1);
+        super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
-    public final void onReceivedSslError(WebView webview, SslErrorHandler sslerrorhandler, SslError sslerror)
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
-        super.onReceivedSslError(webview, sslerrorhandler, sslerror);
+        super.onReceivedSslError(view, handler, error);
     }
 
-    public final void onScaleChanged(WebView webview, float f, float f1)
+    public final void onScaleChanged(WebView view, float oldScale, float newScale)
     {
-        super.onScaleChanged(webview, f, f1);
+        super.onScaleChanged(view, oldScale, newScale);
     }
 
     /**
      * Every navigation is loaded back into the same view and reported as handled, so links never
      * leave for an external browser.
      */
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        webview.loadUrl(s);
+        view.loadUrl(url);
         return true;
     }
 
     AdWebViewClient(BrowserView bv, BrowserView.Listener browserListener)
     {
-        super();
     	owner = bv;
     	listener = browserListener;
     }
