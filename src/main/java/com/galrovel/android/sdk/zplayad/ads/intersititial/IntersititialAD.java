@@ -92,16 +92,13 @@ public class IntersititialAD {
 	public IntersititialAD(Activity activity, String appKey,
 			IntersititialADListener adListener) {
 		if (activity == null) {
-			throw new RuntimeException("The param " + "\"activity\""
-					+ " should not be null!!");
+			throw new RuntimeException("The param \"activity\" should not be null!!");
 		}
 		if (appKey == null) {
-			throw new RuntimeException("The param " + "\"appKey\""
-					+ " should not be null!!");
+			throw new RuntimeException("The param \"appKey\" should not be null!!");
 		}
 		if (adListener == null) {
-			throw new RuntimeException("The param " + "\"listener\""
-					+ " should not be null!!");
+			throw new RuntimeException("The param \"listener\" should not be null!!");
 		}
 		this.activity = activity;
 		this.listener = adListener;
