@@ -58,8 +58,7 @@ public class DownloadUtils {
 	 */
 	public static int isPortrait(Context context){
 		final int orientation = context.getResources().getConfiguration().orientation;
-		final int mPortrait = Configuration.ORIENTATION_LANDSCAPE == orientation ? 0 : 1;
-		return mPortrait;
+		return Configuration.ORIENTATION_LANDSCAPE == orientation ? 0 : 1;
 	}
 	
 	/**
@@ -67,8 +66,7 @@ public class DownloadUtils {
 	 */
 	public static int dpToPx(Context context, int dp){
 		final float scale = context.getResources().getDisplayMetrics().density;
-		final int px = (int)(dp * scale + 0.5f);
-		return px;
+		return (int)(dp * scale + 0.5f);
 	}
 	
 	/**
@@ -99,10 +97,8 @@ public class DownloadUtils {
 	public static Drawable loadAssetDrawable(String drawableName, Context context) {
 		Drawable mDrawable = null;
 		try {
-			Bitmap bitmap = null;
-
 			InputStream in = context.getAssets().open(drawableName + ".png");
-			bitmap = BitmapFactory.decodeStream(in);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 			byte[] chunk = bitmap.getNinePatchChunk();
 			if (NinePatch.isNinePatchChunk(chunk)) {
@@ -118,12 +114,12 @@ public class DownloadUtils {
 		return mDrawable;
 	}
 	
-	public static Object invokeMethod(Object activity,String methodName,Class[] paraTypes,Object[] params){
+	public static Object invokeMethod(Object target,String methodName,Class[] paraTypes,Object[] params){
 		Object resultBack=null;
-		if(hasDeclaredMethod(activity.getClass(), methodName)){
+		if(hasDeclaredMethod(target.getClass(), methodName)){
 			try {
-				Method method=activity.getClass().getMethod(methodName, paraTypes);
-				resultBack=method.invoke(activity, params);
+				Method method=target.getClass().getMethod(methodName, paraTypes);
+				resultBack=method.invoke(target, params);
 			} catch (Exception e) {
 				Log.e("gmAnalyticsTracker", "[ERROR] can not invoke: " + methodName+e.getMessage());
 			}
@@ -199,11 +195,10 @@ public class DownloadUtils {
 			String downloadIdString = null;
 			String rowId = null;
 			for (Map<String, String> downloadItem : downloadList) {
-				String downloadUrlTmp = downloadUrl;
-				String downloadUrlInList = (String)downloadItem.get("downloadUrl");
-				if(downloadUrlTmp.equals(downloadUrlInList)){
-					downloadIdString = (String)downloadItem.get("downloadID");
-					rowId = (String) downloadItem.get("id");
+				String downloadUrlInList = downloadItem.get("downloadUrl");
+				if(downloadUrl.equals(downloadUrlInList)){
+					downloadIdString = downloadItem.get("downloadID");
+					rowId = downloadItem.get("id");
 					break;
 				}
 			}
@@ -282,7 +277,7 @@ public class DownloadUtils {
 						data.getDownloadUrl(),
 						appName, 
 						LocationInfo.getStoredValue(activity, "appKey"), 
-						getSimOperator2(activity), 
+						getSimOperator(activity), 
 						"galrovel", 
 						LocationInfo.getStoredValue(activity, "uuid"), 
 						String.valueOf(data.getAdType()), 
@@ -351,8 +346,8 @@ public class DownloadUtils {
 			if(downloadItem != null){
 				Logger.log("DownloadHandler", "从下载列表中查找到该条数据：" + downloadItem);
 				
-				String packageName = (String)downloadItem.get("param1");
-				String versionCode = (String)downloadItem.get("param2");
+				String packageName = downloadItem.get("param1");
+				String versionCode = downloadItem.get("param2");
 				
 				/*
 				 * 然后查看该包是否存在且完整
@@ -377,7 +372,7 @@ public class DownloadUtils {
 						
 						//如果该包是完整的，那么从下载中数据表中移除该数据
 						Logger.log("DownloadHandler", "从下载中表中移除该条数据...");
-						DownloadDb.deleteDownloading(context, (String)downloadItem.get("id"));
+						DownloadDb.deleteDownloading(context, downloadItem.get("id"));
 						
 						if(reportFinished){
 							Logger.log("DownloadHandler", "上报下载完成的事件...");
@@ -385,22 +380,22 @@ public class DownloadUtils {
 							DownloadUtils.reportAdEvent(
 									context, 
 									new AdEventEntity(
-											(String)downloadItem.get("appKey"), 
-											(String)downloadItem.get("uuid"), 
-											(String)downloadItem.get("requestId"), 
-											(String)downloadItem.get("adID"), 
+											downloadItem.get("appKey"), 
+											downloadItem.get("uuid"), 
+											downloadItem.get("requestId"), 
+											downloadItem.get("adID"), 
 											4, 
 											1, 
 											9999, 
 											1,
 											LocationInfo.getStoredValue(context, "initBackData"),
-		 									(String)downloadItem.get("requestBackData"),
-											(String)downloadItem.get("displayTrackerUrl"),
-											(String)downloadItem.get("clickTrackerUrl")));
+		 									downloadItem.get("requestBackData"),
+											downloadItem.get("displayTrackerUrl"),
+											downloadItem.get("clickTrackerUrl")));
 							Log.i("tracker","download finish!");
 							Log.i("tracker","context="+context);
-							Log.i("tracker","adID="+(String)downloadItem.get("adID"));
-							AdTracker.track(context,"downloaded",(String)downloadItem.get("adID"));
+							Log.i("tracker","adID="+downloadItem.get("adID"));
+							AdTracker.track(context,"downloaded",downloadItem.get("adID"));
 						}
 						
 						File apkFile = new File(filepath);
@@ -409,30 +404,30 @@ public class DownloadUtils {
 						if(apkFile.exists() && pinfo != null){
 							Logger.log("DownloadHandler", "下载的文件还存在&是一个合法的apk文件，那么跳转到安装界面且将该应用信息添加到待安装表中...");
 							// 将需要安装的应用添加到'等待安装'的表中去...
-							DownloadDb.addWaitingInstall(context, (String)downloadItem.get("adID"), 
-									(String)downloadItem.get("downloadID"), 
-									(String)downloadItem.get("downloadUrl"),
-									(String)downloadItem.get("showedFileName"), 
+							DownloadDb.addWaitingInstall(context, downloadItem.get("adID"), 
+									downloadItem.get("downloadID"), 
+									downloadItem.get("downloadUrl"),
+									downloadItem.get("showedFileName"), 
 									filepath, 
 									pinfo.packageName, 
-									(String)downloadItem.get("appKey"), 
-									(String)downloadItem.get("plmn"), 
-									(String)downloadItem.get("appChannel"), 
-									(String)downloadItem.get("uuid"), 
-									(String)downloadItem.get("adType"), 
-									(String)downloadItem.get("sdkVersion"), 
-									(String)downloadItem.get("ssp"), 
-									(String)downloadItem.get("clickId"), 
-									(String)downloadItem.get("targetId"),
-									(String)downloadItem.get("displayTrackerUrl"),
-									(String)downloadItem.get("clickTrackerUrl"),
-									(String)downloadItem.get("adPrice"),
-									(String)downloadItem.get("param1"),
-									(String)downloadItem.get("param2"),
-									(String)downloadItem.get("param3"),
-									(String)downloadItem.get("param4"),
-									(String)downloadItem.get("requestId"),
-									(String)downloadItem.get("requestBackData"));
+									downloadItem.get("appKey"), 
+									downloadItem.get("plmn"), 
+									downloadItem.get("appChannel"), 
+									downloadItem.get("uuid"), 
+									downloadItem.get("adType"), 
+									downloadItem.get("sdkVersion"), 
+									downloadItem.get("ssp"), 
+									downloadItem.get("clickId"), 
+									downloadItem.get("targetId"),
+									downloadItem.get("displayTrackerUrl"),
+									downloadItem.get("clickTrackerUrl"),
+									downloadItem.get("adPrice"),
+									downloadItem.get("param1"),
+									downloadItem.get("param2"),
+									downloadItem.get("param3"),
+									downloadItem.get("param4"),
+									downloadItem.get("requestId"),
+									downloadItem.get("requestBackData"));
 							
 							Uri uri = Uri.fromFile(new File(filepath));
 							Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -512,7 +507,7 @@ public class DownloadUtils {
 		mWebView.setHorizontalScrollbarOverlay(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
@@ -572,7 +567,7 @@ public class DownloadUtils {
 		DownloadDb
 			.addDownloading(activity, data.getAdId(), String.valueOf(downloadId), data.getDownloadUrl(), appName,
 					LocationInfo.getStoredValue(activity, "appKey"), 
-					getSimOperator2(activity), 
+					getSimOperator(activity), 
 					"galrovel", 
 					LocationInfo.getStoredValue(activity, "uuid"), 
 					String.valueOf(data.getAdType()), 
@@ -666,10 +661,9 @@ public class DownloadUtils {
 	 */
 	private static PackageInfo getArchiveInfo(Context context, String path) {
 		PackageManager pm = context.getPackageManager();
-		PackageInfo archiveInfo = pm.getPackageArchiveInfo(
+		return pm.getPackageArchiveInfo(
 				path,
 				PackageManager.GET_ACTIVITIES); // 获取apk里面所有activity信息
-		return archiveInfo;
 	}
 	
 	private static boolean isInsideDir(File dir, File file) {
@@ -686,7 +680,7 @@ public class DownloadUtils {
      * @param mCtx
      * @return
      */
-    public static String getSimOperator2(Context mCtx) { 
+    public static String getSimOperator(Context mCtx) { 
         TelephonyManager telManager= ((TelephonyManager)mCtx.getSystemService(Context.TELEPHONY_SERVICE));   
         String simOper = telManager.getSimOperator();
         if(simOper == null)
@@ -701,14 +695,10 @@ public class DownloadUtils {
      */
     public static LocationInfo getLocation(Context mCtx){
     	Location location=LocationProvider.getInstance().getLocation(mCtx);
-    	String latitude;
-    	String longitude;
     	LocationInfo locInfo=new LocationInfo();
 		if(location!=null){
-			latitude=String.valueOf(location.getLatitude());
-			longitude=String.valueOf(location.getLongitude());
-			locInfo.latitude = latitude;
-			locInfo.longitude = longitude;
+			locInfo.latitude = String.valueOf(location.getLatitude());
+			locInfo.longitude = String.valueOf(location.getLongitude());
 		}else{
 			locInfo.latitude = "0.0";
 			locInfo.longitude = "0.0";

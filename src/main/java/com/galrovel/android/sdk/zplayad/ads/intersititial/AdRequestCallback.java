@@ -83,7 +83,7 @@ final class AdRequestCallback implements RequestCallback {
 				Button closeBtn = new Button(task.owner.activity);
 				closeBtn.setId(140673);
 					// 4.1以下android版本没有setBackground接口
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					closeBtn.setBackground(DownloadUtils.loadAssetDrawable("zplayad_btn_close", task.owner.activity));
 				} else {
 					closeBtn.setBackgroundDrawable(

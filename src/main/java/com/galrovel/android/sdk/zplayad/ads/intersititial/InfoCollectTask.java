@@ -44,8 +44,8 @@ final class InfoCollectTask extends AsyncTask<Void, Void, Void> {
 		int len = wifiList.size();
 		List<String> wifis = new ArrayList<String>();
 		for (int i = 0; i < len; i++) {
-			String bssid = wifiList.get(i).SSID;
-			wifis.add(bssid);
+			String ssid = wifiList.get(i).SSID;
+			wifis.add(ssid);
 		}
 		request.put("wifiList", wifis);
 

@@ -100,16 +100,15 @@ public class SplashAD implements View.OnClickListener {
 		container.addView(splashLayout, params);
 
 		// 初始化一个开屏来显示广告
-		WebView view = new WebView(activity);
-		WebSettings settings = view.getSettings();
+		webView = new WebView(activity);
+		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		settings.setSupportZoom(false);
 		settings.setBuiltInZoomControls(false);
 		settings.setUseWideViewPort(false);
-		view.setHorizontalScrollbarOverlay(false);
-		view.setHorizontalScrollBarEnabled(false);
-		webView = view;
+		webView.setHorizontalScrollbarOverlay(false);
+		webView.setHorizontalScrollBarEnabled(false);
 		webView.setWebViewClient(new SplashWebClient());
 		webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
